@@ -1,0 +1,7 @@
+package dbutils;
+
+/**
+ * Empty class, with no fields, methods or constructors declared.
+ */
+class DBTable$1 {
+}
