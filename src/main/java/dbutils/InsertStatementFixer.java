@@ -223,7 +223,7 @@ public class InsertStatementFixer {
 
   public static void main(String[] args) {
     InsertStatementFixer isf = null;
-    String filename = "c:/cygwin/home/user1/bin/mbirn_db.sql";
+    String filename = args.length > 0 ? args[0] : "c:/cygwin/home/user1/bin/mbirn_db.sql";
     try {
       isf = new InsertStatementFixer(filename, "dbutils.properties");
       isf.getCLOBColumnInfos();

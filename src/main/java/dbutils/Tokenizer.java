@@ -131,7 +131,7 @@ public class Tokenizer {
    * Prints the strings, words and numbers of a file; other tokens print nothing.
    */
   public static void main(String[] args) {
-    String filename = "c:/cygwin/home/user1/test.sql";
+    String filename = args.length > 0 ? args[0] : "c:/cygwin/home/user1/test.sql";
     Tokenizer tokenizer = null;
     try {
       tokenizer = new Tokenizer(filename);
