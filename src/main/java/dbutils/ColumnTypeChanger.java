@@ -62,10 +62,10 @@ public class ColumnTypeChanger {
 			}
 			
 			buf.append(ci.name).append(" ").append(ci.dataType);
-			// Both operands test "float", so only float columns get a (precision,scale) suffix;
-			// every other type except varchar2 and char is written bare.
-			if(ci.dataType.equalsIgnoreCase("float") || ci.dataType.equalsIgnoreCase("float")) {
-				buf.append('(').append(ci.precision).append(',').append(ci.scale).append(")");
+			// Float takes its precision alone; every other type except varchar2 and char is written
+			// bare.
+			if(ci.dataType.equalsIgnoreCase("float")) {
+				buf.append('(').append(ci.precision).append(")");
 			} else if(ci.dataType.equalsIgnoreCase("varchar2") || ci.dataType.equalsIgnoreCase("char")) {
 				// Example: a varchar2 column with data_length 40 becomes "varchar2(40)" in the
 				// backup table.
@@ -143,6 +143,12 @@ public class ColumnTypeChanger {
 	    		throw new SQLException("Table data differ from the backup data! The t_backup is not dropped!");
 	    	}
 	    	    	
+	    	//re-create the foreign keys
+	    	for(Iterator iter2=fkMap.values().iterator();iter2.hasNext();) {
+	    		ForeignKey fk = (ForeignKey) iter2.next();
+	    		executeSQL(con, fk.toForeignKey());
+	    	}
+	    	
 	    	//remove backup table
 	    	executeSQL(con, "drop table t_backup");
 	    	   	
@@ -434,20 +440,21 @@ public class ColumnTypeChanger {
 			String fkName = rs.getString(12);
 			int keySeq = rs.getShort(9);
 			
-			// Keys are grouped by pkTable+fkTable, so two different constraints between the same
-			// pair of tables merge into one entry, keeping the first constraint's name.
-			ForeignKey fk = (ForeignKey) fkMap.get(pkTable+fkTable);
+			// Keys are grouped by pkTable+fkTable+fkName, so a key found as both exported and
+			// imported (a table referencing itself) is held once.
+			ForeignKey fk = (ForeignKey) fkMap.get(pkTable+fkTable+fkName);
 			if(fk==null) {
 				// Each key can hold at most 10 columns; a KEY_SEQ above 10 makes addFkColumn throw
 				// ArrayIndexOutOfBoundsException.
 				fk = new ForeignKey(fkName, pkName, pkTable, fkTable, 10, deleteRule);
-				fkMap.put(pkTable+fkTable, fk);
+				fkMap.put(pkTable+fkTable+fkName, fk);
 			}
 			// KEY_SEQ starts at 1, so it is shifted down to a zero-based array slot.
 			fk.addFkColumn(fkColumn, keySeq-1);
 			fk.addPkColumn(pkColumn, keySeq-1);
 			
 		}
+		rs.close();
 		
 		System.out.println("imported keys");
 		rs = md.getImportedKeys(null, schema, tableName);
@@ -461,15 +468,16 @@ public class ColumnTypeChanger {
 			String fkName = rs.getString(12);
 			int keySeq = rs.getShort(9);
 			
-			ForeignKey fk = (ForeignKey) fkMap.get(pkTable+fkTable);
+			ForeignKey fk = (ForeignKey) fkMap.get(pkTable+fkTable+fkName);
 			if(fk==null) {
 				fk = new ForeignKey(fkName, pkName, pkTable, fkTable, 10, deleteRule);
-				fkMap.put(pkTable+fkTable, fk);
+				fkMap.put(pkTable+fkTable+fkName, fk);
 			}
 			fk.addFkColumn(fkColumn, keySeq-1);
 			fk.addPkColumn(pkColumn, keySeq-1);			
 
 		}
+		rs.close();
 		
 		for (Iterator iter= fkMap.values().iterator();iter.hasNext();) {
 			ForeignKey fk = (ForeignKey)iter.next();
@@ -595,6 +603,11 @@ public class ColumnTypeChanger {
 				}
 			}
 			buf.append(")");
+			if(deleteRule == DatabaseMetaData.importedKeyCascade) {
+				buf.append(" on delete cascade");
+			} else if(deleteRule == DatabaseMetaData.importedKeySetNull) {
+				buf.append(" on delete set null");
+			}
 			return buf.toString();
 		}
 

@@ -17,8 +17,7 @@ import java.util.Properties;
 public class InsertStatementFixer {
   Tokenizer tokenizer;
   /**
-   * Maps a lower-cased table name to a map whose keys are its CLOB column names, in their original
-   * case.
+   * Maps a lower-cased table name to a map whose keys are its lower-cased CLOB column names.
    */
   Map tableClobMap = new HashMap();
   String usr, pwd, dbURL;
@@ -65,8 +64,8 @@ public class InsertStatementFixer {
 
 
   /**
-   * Expects the form INSERT INTO name (columns) VALUES (values); with one token consumed at each
-   * step, without checking its kind.
+   * Expects the form INSERT INTO name [(columns)] VALUES (values); with one token consumed at each
+   * step, without checking its kind, and line ends skipped before VALUES.
    */
   public void parseInsertStatement(int tc) throws IOException {
     // advance to INSERT
@@ -98,9 +97,13 @@ public class InsertStatementFixer {
     Object[] values = null;
     if (tc == Tokenizer.LEFT_PAR) {
       columnList = parseColumnList();
+      // skip VALUES
+      tc = tokenizer.getNextToken();
     }
-    // skip VALUES
-    tc = tokenizer.getNextToken();
+    // skip line ends before VALUES
+    while (tc == -1) {
+      tc = tokenizer.getNextToken();
+    }
     if (tc == Tokenizer.VALUES) {
       // skip (
       tc = tokenizer.getNextToken();
@@ -111,19 +114,22 @@ public class InsertStatementFixer {
     tc = tokenizer.getNextToken();
 
     StringBuffer buf = new StringBuffer(256);
-    buf.append("INSERT INTO ").append(tableName).append(" (");
-    for (int i = 0; i < columnList.length; i++) {
-      buf.append(columnList[i]);
-      if ((i + 1) < columnList.length) {
-        buf.append(',');
+    buf.append("INSERT INTO ").append(tableName);
+    if (columnList != null) {
+      buf.append(" (");
+      for (int i = 0; i < columnList.length; i++) {
+        buf.append(columnList[i]);
+        if ((i + 1) < columnList.length) {
+          buf.append(',');
+        }
       }
+      buf.append(")");
     }
-    buf.append(") VALUES(");
+    buf.append(" VALUES(");
     for (int i = 0; i < values.length; i++) {
-      // The table lookup is lower-cased, but the column lookup uses the name exactly as written in
-      // the script.
-      if (colMap != null && colMap.get(columnList[i]) != null) {
-        if (values[i].equals("NULL")) {
+      // Without a column list the CLOB columns are not known, so the values are printed as read.
+      if (colMap != null && columnList != null && colMap.get(columnList[i].toLowerCase()) != null) {
+        if (values[i].toString().equalsIgnoreCase("NULL")) {
           buf.append("EMPTY_CLOB()");
         } else {
           buf.append(values[i]);
@@ -166,10 +172,16 @@ public class InsertStatementFixer {
 
   protected Object[] parseValuesList() throws IOException {
     int tc = -1;
+    int prev = -1;
     List values = new LinkedList();
     while ((tc = tokenizer.getNextToken()) != -1 && tc != Tokenizer.RIGHT_PAR) {
       if (tc == Tokenizer.WORD) {
         values.add(tokenizer.getStringValue());
+      } else if (tc == Tokenizer.STRING && prev == Tokenizer.STRING) {
+        // A doubled quote ends one string token and starts the next, so the two are joined again.
+        String last = (String) values.remove(values.size() - 1);
+        values.add(new StringBuffer().append(last.substring(0, last.length() - 1)).append("''")
+            .append(tokenizer.getStringValue()).append("'").toString());
       } else if (tc == Tokenizer.STRING) {
         values.add(new StringBuffer().append("'").append(tokenizer.getStringValue()).append("'").toString());
       } else if (tc == Tokenizer.TIMESTAMP) {
@@ -180,6 +192,7 @@ public class InsertStatementFixer {
       } else if (tc == Tokenizer.NUMBER) {
         values.add(tokenizer.getNumber());
       }
+      prev = tc;
     }
     return values.toArray();
   }
@@ -215,7 +228,7 @@ public class InsertStatementFixer {
             colMap = new HashMap(3);
             tableClobMap.put(table.getName().toLowerCase(), colMap);
           }
-          colMap.put(column.getName(), column.getName());
+          colMap.put(column.getName().toLowerCase(), column.getName());
         }
       }
     }

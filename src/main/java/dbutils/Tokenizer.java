@@ -20,7 +20,7 @@ public class Tokenizer {
   public final static int INTO = 3;
   public final static int VALUES = 4;
   public final static int NULL_TOK = 5;
-  public final static int TIMESTAMP = 6;
+  public final static int TIMESTAMP = 12;
   public final static int LEFT_PAR = 6;
   public final static int RIGHT_PAR = 7;
   public final static int SEMICOL = 8;
@@ -33,8 +33,8 @@ public class Tokenizer {
   public Tokenizer(String filename) throws IOException {
     this.in = new BufferedReader(new FileReader(filename));
     this.stok = new StreamTokenizer(in);
-    // After resetSyntax every character is ordinary, so only the classes set below apply. Digits
-    // are not word characters, so col1 is read as word col followed by number 1.
+    // After resetSyntax every character is ordinary, so only the classes set below apply. A word
+    // goes on over digits, so col1 is read as one word.
     stok.resetSyntax();
     stok.parseNumbers();
     // A line end comes back as TT_EOL, which getDelimiter maps to -1.

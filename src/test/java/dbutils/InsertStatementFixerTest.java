@@ -20,6 +20,8 @@ class InsertStatementFixerTest {
     Files.writeString(props, "dburl=" + TestDb.url("isf").replace("\\", "\\\\") + "\nuser=scott\npwd=tiger\n");
     Path script = dir.resolve("in.sql");
     Files.writeString(script, "INSERT INTO nc_doc (ID, TITLE, BODY) VALUES (1, NULL, NULL);\n"
+        + "INSERT INTO nc_doc (id, title, body)\nVALUES (4, 'O''Brien', NULL);\n"
+        + "INSERT INTO nc_doc VALUES (5, 'x', 'y');\n"
         + "INSERT INTO NC_DOC (ID, TITLE, BODY) VALUES (2.5, 'x', TIMESTAMP '2001-01-01 00:00:00');\n"
         + "INSERT INTO other (ID, BODY) VALUES (3, NULL);\n");
     InsertStatementFixer isf = new InsertStatementFixer(script.toString(), props.toString());
@@ -32,6 +34,8 @@ class InsertStatementFixerTest {
 
     assertEquals("-- nc_doc\n-- \n"
         + "INSERT INTO nc_doc (ID,TITLE,BODY) VALUES(1,NULL,EMPTY_CLOB());\n"
+        + "INSERT INTO nc_doc (id,title,body) VALUES(4,'O''Brien',EMPTY_CLOB());\n"
+        + "INSERT INTO nc_doc VALUES(5,'x','y');\n"
         + "-- NC_DOC\n-- \n"
         + "INSERT INTO NC_DOC (ID,TITLE,BODY) VALUES(2.5,'x',TIMESTAMP '2001-01-01 00:00:00');\n"
         + "-- other\n-- \n"
