@@ -301,7 +301,7 @@ public class ColumnTypeChanger {
 		buf.append(") values(");
     	iter = colInfos.iterator();
 		while(iter.hasNext()) {
-			ColumnInfo ci = (ColumnInfo) iter.next();
+			iter.next();
 			buf.append('?');
 			if(iter.hasNext()) {
 				buf.append(", ");
@@ -505,7 +505,7 @@ public class ColumnTypeChanger {
     			ci.dataLength = rs.getInt(3);
     			// Any value other than "y" (ignoring case) counts as not nullable; a null value
     			// here throws NullPointerException.
-    			ci.nullable = rs.getString(4).equalsIgnoreCase("y")?true:false;
+    			ci.nullable = rs.getString(4).equalsIgnoreCase("y");
     			// getInt returns 0 for a null data_precision or data_scale.
     			ci.precision = rs.getInt(5);
     			ci.scale = rs.getInt(6);

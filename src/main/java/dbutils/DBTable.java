@@ -188,7 +188,6 @@ public class DBTable {
   public String getPrimaryKeyDDL() {
     StringBuffer buf = new StringBuffer(128);
     buf.append("ALTER TABLE ").append(name).append(" ADD (PRIMARY KEY (");
-    Iterator it = this.columns.iterator();
     int[] idxs = getPrimaryKeyIndices();
     if (idxs == null) {
       return null;
@@ -225,12 +224,10 @@ public class DBTable {
   private int[] getPrimaryKeyIndices() {
     List idxs = new ArrayList(10);
     Iterator it = this.columns.iterator();
-    boolean flag = false;
     int colIdx = 0;
     while(it.hasNext()) {
       DBColumn col = (DBColumn) it.next();
       if (col.primaryKey) {
-        flag = true;
         idxs.add(new Integer(colIdx));
       }
       colIdx++;
@@ -321,7 +318,6 @@ public class DBTable {
     try {
       st = con.createStatement();
       rs = st.executeQuery("SELECT COUNT(*) from " + name);
-      int count = 0;
       if (rs.next()) {
         rowCount = rs.getInt(1);
       } 

@@ -204,18 +204,16 @@ public class InsertStatementFixer {
   public void getCLOBColumnInfos()
       throws Exception {
 
-    SchemaExtractor se = null;
-
-      se = new SchemaExtractor(con);
-      se.loadDBTables(usr.toUpperCase());
-      Iterator iter = se.getTables();
-      while (iter.hasNext()) {
-        DBTable table = (DBTable) iter.next();
-        // The prefix test ignores case, so a table named NC_X is kept.
-        if (!table.getName().toLowerCase().startsWith("nc_")) {
-          iter.remove();
-        }
+    SchemaExtractor se = new SchemaExtractor(con);
+    se.loadDBTables(usr.toUpperCase());
+    Iterator iter = se.getTables();
+    while (iter.hasNext()) {
+      DBTable table = (DBTable) iter.next();
+      // The prefix test ignores case, so a table named NC_X is kept.
+      if (!table.getName().toLowerCase().startsWith("nc_")) {
+        iter.remove();
       }
+    }
     iter = se.getTables();
     while(iter.hasNext()) {
       DBTable table = (DBTable) iter.next();
