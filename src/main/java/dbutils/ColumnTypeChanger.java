@@ -635,8 +635,8 @@ public class ColumnTypeChanger {
 				break;
 			}
 			
-			String columNamePropName = propPrefix + idx + ".column";
-			String columnName = props.getProperty(columNamePropName);
+			String columnNamePropName = propPrefix + idx + ".column";
+			String columnName = props.getProperty(columnNamePropName);
 			if(columnName == null) {
 				break;
 			}
